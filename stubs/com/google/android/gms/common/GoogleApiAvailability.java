@@ -1,0 +1,30 @@
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Stand-in for Google Play services' availability check, which the game supplies. Play services
+ * count as available when their package is installed on the device.
+ */
+public class GoogleApiAvailability {
+	private static final String GMS_PACKAGE = "com.google.android.gms";
+	private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+	public static GoogleApiAvailability getInstance() {
+		return INSTANCE;
+	}
+
+	public int isGooglePlayServicesAvailable(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo(GMS_PACKAGE, 0);
+			return ConnectionResult.SUCCESS;
+		} catch (PackageManager.NameNotFoundException e) {
+			return ConnectionResult.SERVICE_MISSING;
+		}
+	}
+
+	public boolean isUserResolvableError(int errorCode) {
+		return errorCode == ConnectionResult.SERVICE_MISSING;
+	}
+}
