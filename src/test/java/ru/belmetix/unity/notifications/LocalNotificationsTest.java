@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +44,7 @@ public class LocalNotificationsTest {
 		LocalNotifications.Init("Notifications", Robolectric.setupActivity(BelmetixUnityActivity.class));
 	}
 
-	static List<String> storedIds(Context context) throws Exception {
+	private static List<String> storedIds(Context context) throws Exception {
 		JSONArray stored = new JSONArray(context.getSharedPreferences(
 				LocalNotifications.NOTIFICATIONS_SHARED_PREF, Context.MODE_PRIVATE)
 				.getString(LocalNotifications.NOTIFICATIONS_SHARED_PREF, "[]"));
@@ -53,7 +54,7 @@ public class LocalNotificationsTest {
 		return ids;
 	}
 
-	static List<String> alarmIds(AlarmManager alarmManager) {
+	private static List<String> alarmIds(AlarmManager alarmManager) {
 		List<String> ids = new ArrayList<String>();
 		for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
 			ids.add(shadowOf(alarm.operation).getSavedIntent().getData().getLastPathSegment());
@@ -121,5 +122,42 @@ public class LocalNotificationsTest {
 		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(BelmetixUnityActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("a", opened.getStringExtra("localNotification"));
+	}
+
+	private String shownTitle(String id) {
+		Notification notification = shadowOf(notificationManager).getNotification(id.hashCode());
+		return notification == null ? null
+				: notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+	}
+
+	@Test
+	public void firedAlarmShowsTheNotificationAndUnlogsIt() throws Exception {
+		LocalNotifications.ScheduleNotification("a",
+				String.valueOf(System.currentTimeMillis() + 60000), "Daily bonus", "Collect it", "icon");
+
+		shadowOf(alarmManager).getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Daily bonus", shownTitle("a"));
+		assertTrue(storedIds(app).isEmpty());
+	}
+
+	@Test
+	public void bootShowsDueEntriesAndRearmsFutureOnes() throws Exception {
+		LocalNotifications.ScheduleNotification("due",
+				String.valueOf(System.currentTimeMillis() - 60000), "Missed", "Due already", "icon");
+		LocalNotifications.ScheduleNotification("later",
+				String.valueOf(System.currentTimeMillis() + 3600000), "Later", "Not yet", "icon");
+		// A reboot drops every alarm; the store stays.
+		for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
+			alarmManager.cancel(alarm.operation);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Missed", shownTitle("due"));
+		assertEquals(null, shownTitle("later"));
+		assertEquals(Arrays.asList("later"), alarmIds(alarmManager));
+		assertEquals(Arrays.asList("later"), storedIds(app));
 	}
 }
