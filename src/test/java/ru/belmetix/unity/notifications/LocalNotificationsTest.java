@@ -1,6 +1,7 @@
 package ru.belmetix.unity.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,8 +147,7 @@ public class LocalNotificationsTest {
 	public void bootShowsDueEntriesAndRearmsFutureOnes() throws Exception {
 		LocalNotifications.ScheduleNotification("due",
 				String.valueOf(System.currentTimeMillis() - 60000), "Missed", "Due already", "icon");
-		LocalNotifications.ScheduleNotification("later",
-				String.valueOf(System.currentTimeMillis() + 3600000), "Later", "Not yet", "icon");
+		LocalNotifications.ScheduleNotification("later", String.valueOf(IN_AN_HOUR), "Later", "Not yet", "icon");
 		// A reboot drops every alarm; the store stays.
 		for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
 			alarmManager.cancel(alarm.operation);
@@ -156,7 +156,7 @@ public class LocalNotificationsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("Missed", shownTitle("due"));
-		assertEquals(null, shownTitle("later"));
+		assertNull(shownTitle("later"));
 		assertEquals(Arrays.asList("later"), alarmIds(alarmManager));
 		assertEquals(Arrays.asList("later"), storedIds(app));
 	}
