@@ -7,6 +7,7 @@ class VKSyncRequestUtil {
 
         private final Object syncObj = new Object();
         private volatile boolean isFinish = false;
+        private volatile RuntimeException failure = null;
         private VKRequest.IVKRequestListener listener;
 
         public Listener(VKRequest.IVKRequestListener listener) {
@@ -16,9 +17,9 @@ class VKSyncRequestUtil {
         @Override
         public void onComplete(VKResponse response) {
             synchronized (syncObj) {
-                // Listener exceptions are swallowed so isFinish is always set and the waiting
-                // caller is always released.
-                try { listener.onComplete(response); } catch (Exception ex) {}
+                // Listener exceptions are caught so isFinish is always set and the waiting caller
+                // is always released; the caller then throws them.
+                try { listener.onComplete(response); } catch (RuntimeException ex) { failure = ex; }
                 isFinish = true;
                 syncObj.notifyAll();
             }
@@ -27,7 +28,7 @@ class VKSyncRequestUtil {
         @Override
         public void onError(VKError error) {
             synchronized (syncObj) {
-                try { listener.onError(error); } catch (Exception ex) {}
+                try { listener.onError(error); } catch (RuntimeException ex) { failure = ex; }
                 isFinish = true;
                 syncObj.notifyAll();
             }
@@ -47,5 +48,6 @@ class VKSyncRequestUtil {
                 try { lst.syncObj.wait(); } catch (InterruptedException ex) { ex.printStackTrace(); }
             }
         }
+        if (lst.failure != null) throw lst.failure;
     }
 }

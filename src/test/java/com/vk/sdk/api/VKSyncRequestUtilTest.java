@@ -47,8 +47,8 @@ public class VKSyncRequestUtilTest {
 		assertNull(listener.response);
 	}
 
-	@Test(timeout = 5000)
-	public void returnsEvenWhenTheListenerThrows() {
+	@Test(timeout = 5000, expected = IllegalStateException.class)
+	public void passesTheListenersExceptionOnToTheCaller() {
 		VKSyncRequestUtil.executeSyncWithListener(new VKRequest("users.get"), new SlowListener() {
 			@Override
 			public void onComplete(VKResponse response) {
