@@ -78,8 +78,8 @@ public class LocalNotifications {
     	Context context = unityPlayerActivity.getApplicationContext();
 
     	// The entry is stored before the alarm is set so that RescheduleNotifications can restore
-    	// it later. Entries are appended, so an id scheduled twice is stored twice even though its
-    	// alarm is replaced.
+    	// it later. An earlier entry with this id is dropped first, as its alarm is replaced.
+    	UnlogNotification(context, notificationId);
     	LogNotification(context, notificationId, fire_date, title, message, icon);
     	
     	ScheduleNotification(context, notificationId, fire_date, title, message, icon);
