@@ -347,10 +347,9 @@ public class LocalNotifications {
         	ic = android.R.drawable.ic_dialog_info;
         }
         
-        // Every notification uses request code 0 and the same launch intent, so they share one
-        // PendingIntent. FLAG_UPDATE_CURRENT sets its "localNotification" extra to the latest id
-        // shown.
-        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentLaunchApp, 
+        // The request code is the notification id's hash, so each id gets its own PendingIntent
+        // and FLAG_UPDATE_CURRENT refreshes only that id's "localNotification" extra.
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, id.hashCode(), intentLaunchApp, 
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = 

@@ -63,12 +63,12 @@ public class LocalNotificationsTest {
 	}
 
 	@Test
-	public void scheduleStoresEachCallAndKeepsOneAlarmAnId() throws Exception {
+	public void scheduleKeepsOneEntryAndOneAlarmAnId() throws Exception {
 		LocalNotifications.ScheduleNotification("a", String.valueOf(IN_AN_HOUR), "Title", "first", "icon");
 		LocalNotifications.ScheduleNotification("a", String.valueOf(IN_AN_HOUR + 1000), "Title", "again", "icon");
 		LocalNotifications.ScheduleNotification("b", String.valueOf(IN_AN_HOUR), "Title", "other", "icon");
 
-		assertEquals(Arrays.asList("a", "a", "b"), storedIds(app));
+		assertEquals(Arrays.asList("a", "b"), storedIds(app));
 		List<String> alarms = alarmIds(alarmManager);
 		assertEquals(2, alarms.size());
 		assertTrue(alarms.containsAll(Arrays.asList("a", "b")));
@@ -123,6 +123,15 @@ public class LocalNotificationsTest {
 		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(BelmetixUnityActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("a", opened.getStringExtra("localNotification"));
+	}
+
+	@Test
+	public void eachShownNotificationOpensTheGameWithItsOwnId() {
+		LocalNotifications.ShowNotification(app, "a", "Title", "first", null);
+		LocalNotifications.ShowNotification(app, "b", "Title", "second", null);
+
+		Notification first = shadowOf(notificationManager).getNotification("a".hashCode());
+		assertEquals("a", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("localNotification"));
 	}
 
 	private String shownTitle(String id) {
