@@ -116,8 +116,8 @@ public class RemoteNotifications {
         return sp.getString(GCM_COMPLETED_TOKEN, "");
     }
 
-    private static void setCompletedToken(SharedPreferences sp, String googleSenderId) {
-        sp.edit().putString(GCM_COMPLETED_TOKEN, googleSenderId).commit();
+    private static void setCompletedToken(SharedPreferences sp, String token) {
+        sp.edit().putString(GCM_COMPLETED_TOKEN, token).commit();
     }
 
     public static void OnGetRegTokenHandler(String token) {
