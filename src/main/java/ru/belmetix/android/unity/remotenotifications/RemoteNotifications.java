@@ -136,8 +136,7 @@ public class RemoteNotifications {
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static void StartReg(Context context) {
